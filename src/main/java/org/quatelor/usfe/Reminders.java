@@ -69,7 +69,8 @@ public final class Reminders {
                 // exact-alarm grant is held (from API 31).
                 // Without it set*Exact throws SecurityException, so fall back to
                 // an inexact while-idle alarm: the reminder still fires, just late.
-                if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    && !am.canScheduleExactAlarms()) {
                     am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
                 } else {
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
